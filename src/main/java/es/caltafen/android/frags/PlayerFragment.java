@@ -353,7 +353,7 @@ public class PlayerFragment extends Fragment {
             mMediaPlayer.prepare(); // might take long! (for buffering, etc)
         } catch (IOException e) {
             e.printStackTrace();
-            Crouton.makeText(getActivity(), "Error desconocido. Lo revisaremos e intentaremos resolverlo.", Style.ALERT);
+            Crouton.makeText(getActivity(), "Error desconocido. Lo revisaremos e intentaremos resolverlo.", Style.ALERT).show();
             BugSenseHandler.sendException(e);
         }
 

@@ -84,7 +84,7 @@ public class ImageUrl
                 break;
         }
         // The same value is used for height and width, so every request is square.
-        return String.format("http://www.recetario.example/wp-content/themes/Calypso/timthumb.php?src=%s&h=%d&w=%d&zc=3&q=%d", urlOriginal, dimensiones, dimensiones, calidad);
+        return String.format(System.getProperty("caltafen.url.fotos", "http://www.recetario.example") + "/wp-content/themes/Calypso/timthumb.php?src=%s&h=%d&w=%d&zc=3&q=%d", urlOriginal, dimensiones, dimensiones, calidad);
     }
 
     public void updateNetworkInfo(Context context) {

@@ -44,7 +44,7 @@ public class SyncUtils {
             Log.i("Caltafen Sync", "Error getting last timestamp");
         }
 
-        String url = "https://2.app-backend.example/getrecetas";
+        String url = System.getProperty("caltafen.url.sync", "https://2.app-backend.example") + "/getrecetas";
         url += "?debugKey=ON";
         url += "&aprobadas=1";
         url += "&nolist=true";
@@ -54,7 +54,7 @@ public class SyncUtils {
 	}
 	
 	public static String getStaticUrl() {
-		return "https://files.app-backend.example/getrecetas.html";
+		return System.getProperty("caltafen.url.static", "https://files.app-backend.example") + "/getrecetas.html";
 	}
 	
 	/**
@@ -115,8 +115,8 @@ public class SyncUtils {
         // Disable sync backoff and ignore sync preferences. In other words...perform sync NOW!
         b.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         b.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-        // Only the manual and expedited extras are sent. The adapter checks "force", so a sync
-        // started here does not show the manual-sync notifications.
+        // SYNC_EXTRAS_MANUAL is the "force" extra that the adapter checks, so a sync started here
+        // shows the manual-sync notifications.
         ContentResolver.requestSync(
             AuthenticatorService.getAccount(),
             "es.caltafen.android.provider",
