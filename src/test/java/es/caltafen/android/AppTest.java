@@ -3,13 +3,22 @@ package es.caltafen.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import es.caltafen.android.model.Receta;
 import es.caltafen.android.repository.DBHelper;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -40,11 +49,24 @@ public abstract class AppTest {
         servidor.para();
     }
 
-    /** ORMLite keeps its helper in a static field, which would outlive this test's database. */
+    /**
+     * ORMLite keeps its helper, and Crouton its queue, in static fields that would outlive this
+     * test's database and looper.
+     */
     @After
-    public void cierraBaseDeDatos() {
+    public void limpia() {
+        Crouton.cancelAllCroutons();
         OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DBHelper.class).close();
         OpenHelperManager.setHelper(null);
+    }
+
+    /** Stores the stand-in's approved recipes, as a finished first run leaves them. */
+    protected static void cargaRecetas() throws Exception {
+        for (Receta r : new ObjectMapper().readValue(new File("stubs/backend/datos/recetas.json"), Receta[].class)) {
+            if (r.aprobada) {
+                db().getRecetaDao().create(r);
+            }
+        }
     }
 
     protected static DBHelper db() {
@@ -74,5 +96,21 @@ public abstract class AppTest {
     public static void deja(long milis) {
         long fin = System.currentTimeMillis() + milis;
         espera(() -> System.currentTimeMillis() > fin);
+    }
+
+    /** The texts that the view and its children show. */
+    public static List<String> textos(View v) {
+        List<String> res = new ArrayList<>();
+        if (v.isShown()) {
+            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                res.add(((TextView) v).getText().toString());
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    res.addAll(textos(((ViewGroup) v).getChildAt(i)));
+                }
+            }
+        }
+        return res;
     }
 }

@@ -3,8 +3,6 @@ package es.caltafen.android;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import es.caltafen.android.activities.MainActivity;
 import es.caltafen.android.frags.DashboardFragment;
@@ -36,26 +34,14 @@ public class Arranque extends AppTest {
         View raiz = a.getWindow().getDecorView();
         try (PrintWriter out = new PrintWriter(new File("target/pantalla.txt"), "UTF-8")) {
             out.println("Título: " + a.getSupportActionBar().getTitle());
-            textos(raiz, out);
+            for (String t : textos(raiz)) {
+                out.println(t);
+            }
         }
         Bitmap bmp = Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888);
         raiz.draw(new Canvas(bmp));
         try (FileOutputStream png = new FileOutputStream("target/pantalla.png")) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, png);
-        }
-    }
-
-    private static void textos(View v, PrintWriter out) {
-        if (!v.isShown()) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.println(((TextView) v).getText());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                textos(((ViewGroup) v).getChildAt(i), out);
-            }
         }
     }
 }
