@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import servidor.ServidorRecetas;
@@ -183,5 +184,28 @@ public class MainActivityTest extends AppTest {
             res.add(((Receta) lista.getAdapter().getItem(i)).getNombre());
         }
         return res;
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void enTabletaLaRecetaSaleJuntoALaListaYAbrirLaAbreEntera() throws Exception {
+        cargaRecetas();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        toca(a, 4 + 0);
+        Fragment categoria = seccion(a);
+        assertEquals("Croquetas de jamón", ((TextView) categoria.getView().findViewById(R.id.receta_container)
+                .findViewById(R.id.titulo)).getText().toString());
+
+        ListView lista = (ListView) categoria.getView().findViewById(android.R.id.list);
+        lista.performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Gazpacho andaluz", ((TextView) categoria.getView().findViewById(R.id.receta_container)
+                .findViewById(R.id.titulo)).getText().toString());
+
+        assertTrue(RecetaTest.menu(a).findItem(R.id.menu_abrir).isVisible());
+        RecetaTest.elige(a, R.id.menu_abrir);
+        Intent abierta = shadowOf(a).getNextStartedActivity();
+        assertEquals(RecetaActivity.class.getName(), abierta.getComponent().getClassName());
+        assertEquals(2, abierta.getIntExtra("receta_id", 0));
     }
 }
