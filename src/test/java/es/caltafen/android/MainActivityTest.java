@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -15,6 +16,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -108,6 +110,10 @@ public class MainActivityTest extends AppTest {
         ListView portada = (ListView) seccion(a).getView().findViewById(android.R.id.list);
         View primera = portada.getChildAt(0);
         assertEquals(Arrays.asList("Merluza en salsa verde", "Croquetas de jamón"), textos(primera));
+        // Its photos arrive from the photo server, 160 px wide on a mobile network.
+        ImageView foto = (ImageView) primera.findViewById(R.id.receta_imagen);
+        espera(() -> foto.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) foto.getDrawable()).getBitmap().getWidth() == 160);
 
         // A card opens its recipe.
         ((ViewGroup) primera).getChildAt(1).performClick();

@@ -21,19 +21,31 @@ import android.os.IBinder;
 import android.os.Process;
 import android.preference.PreferenceManager;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import es.caltafen.android.activities.MainActivity;
 import es.caltafen.android.repository.syncadapter.AuthenticatorService;
 import es.caltafen.android.repository.syncadapter.SyncService;
 import es.caltafen.android.repository.syncadapter.SyncUtils;
 
+import java.io.File;
 import java.util.concurrent.CountDownLatch;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
+import servidor.ServidorRecetas;
+
 public class SyncTest extends AppTest {
+
+    @Rule
+    public TemporaryFolder carpeta = new TemporaryFolder();
 
     private static final String AUTORIDAD = "es.caltafen.android.provider";
 
@@ -98,24 +110,36 @@ public class SyncTest extends AppTest {
     }
 
     @Test
-    public void laManualDescargaLasNuevasLasGuardaYLoCuenta() throws Exception {
-        cargaLasCincoPrimeras();
-        assertTrue(SyncUtils.getDynamicUrl(db()).endsWith("&timestamp=" + (1764000000 + 5 * 3600)));
-
-        SyncResult r = sincroniza(true);
-        assertEquals(3, r.stats.numInserts);
-        assertEquals(8, db().getRecetaDao().countOf());
-        Notification n = aviso();
-        assertEquals("Recetas actualizadas", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("3 nuevas", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertArrayEquals(new String[] { "Ensalada de tomate y huevo", "Croquetas de jamón",
-                "Merluza en salsa verde" }, toStrings(lineas(n)));
-
+    public void laManualGuardaLaRecetaAnadidaAlServidorYLoCuenta() throws Exception {
+        cargaRecetas();
+        assertTrue(SyncUtils.getDynamicUrl(db()).endsWith("&timestamp=" + (1764000000 + 8 * 3600)));
         // Nothing newer: a manual sync still says so.
         sincroniza(true);
         assertEquals("No hay recetas que actualizar",
                 aviso().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNull(lineas(aviso()));
+
+        // The backend publishes one more recipe.
+        File datos = carpeta.newFolder();
+        ObjectMapper mapper = new ObjectMapper();
+        ArrayNode recetas = (ArrayNode) mapper.readTree(new File("stubs/backend/datos/recetas.json"));
+        ObjectNode nueva = recetas.get(7).deepCopy();
+        nueva.put("id", "10").put("nombre", "Pisto manchego").put("timestamp", 1764000000 + 10 * 3600);
+        mapper.writeValue(new File(datos, "recetas.json"), recetas.add(nueva));
+        ServidorRecetas publicado = new ServidorRecetas(datos, 0);
+        publicado.apuntaApp();
+        try {
+            SyncResult r = sincroniza(true);
+            assertEquals(1, r.stats.numInserts);
+        } finally {
+            publicado.para();
+            servidor.apuntaApp();
+        }
+        assertEquals("Pisto manchego", db().getRecetaDao().queryForId(10).getNombre());
+        Notification n = aviso();
+        assertEquals("Recetas actualizadas", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("1 nuevas", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertArrayEquals(new String[] { "Pisto manchego" }, toStrings(lineas(n)));
     }
 
     @Test
