@@ -36,11 +36,14 @@ import servidor.ServidorRecetas;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    /** The stand-in's data folder. */
+    protected static final File DATOS = new File("stubs/backend/datos");
+
     protected static ServidorRecetas servidor;
 
     @BeforeClass
     public static void arrancaServidor() throws Exception {
-        servidor = new ServidorRecetas(new File("stubs/backend/datos"), 0);
+        servidor = new ServidorRecetas(DATOS, 0);
         servidor.apuntaApp();
     }
 
@@ -62,7 +65,7 @@ public abstract class AppTest {
 
     /** Stores the stand-in's approved recipes, as a finished first run leaves them. */
     protected static void cargaRecetas() throws Exception {
-        for (Receta r : new ObjectMapper().readValue(new File("stubs/backend/datos/recetas.json"), Receta[].class)) {
+        for (Receta r : new ObjectMapper().readValue(new File(DATOS, "recetas.json"), Receta[].class)) {
             if (r.aprobada) {
                 db().getRecetaDao().create(r);
             }

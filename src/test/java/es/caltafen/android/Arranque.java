@@ -27,8 +27,7 @@ public class Arranque extends AppTest {
     public void arranca() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
-        espera(() -> a.getSupportFragmentManager().findFragmentById(R.id.content_frame)
-                instanceof DashboardFragment);
+        espera(() -> MainActivityTest.seccion(a) instanceof DashboardFragment);
         // Give the photos a moment to arrive.
         deja(3000);
         View raiz = a.getWindow().getDecorView();

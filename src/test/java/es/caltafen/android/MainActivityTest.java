@@ -29,7 +29,6 @@ import es.caltafen.android.frags.InitialFragment;
 import es.caltafen.android.frags.NeveraFragment;
 import es.caltafen.android.model.Receta;
 
-import java.io.File;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,7 +46,7 @@ import servidor.ServidorRecetas;
 
 public class MainActivityTest extends AppTest {
 
-    private static Fragment seccion(MainActivity a) {
+    static Fragment seccion(MainActivity a) {
         return a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
@@ -63,7 +62,8 @@ public class MainActivityTest extends AppTest {
         return a.getSupportActionBar().getTitle().toString();
     }
 
-    private static void toca(MainActivity a, int posicion) {
+    /** Chooses a drawer entry. */
+    static void toca(MainActivity a, int posicion) {
         ListView cajon = (ListView) a.findViewById(R.id.left_drawer);
         cajon.performItemClick(null, posicion, posicion);
         shadowOf(Looper.getMainLooper()).idle();
@@ -95,7 +95,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(a.getString(R.string.fail_desc_cargando_recetas),
                 ((TextView) a.findViewById(R.id.viewInicialInfo)).getText().toString());
 
-        servidor = new ServidorRecetas(new File("stubs/backend/datos"), puerto);
+        servidor = new ServidorRecetas(DATOS, puerto);
         reintentar.performClick();
         espera(() -> seccion(a) instanceof DashboardFragment);
         assertEquals(8, db().getRecetaDao().countOf());

@@ -36,8 +36,7 @@ public class NeveraTest extends AppTest {
 
     private static MainActivity abreNevera() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ListView) a.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.toca(a, 1);
         return a;
     }
 

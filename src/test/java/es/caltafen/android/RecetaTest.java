@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import es.caltafen.android.activities.BusquedaActivity;
@@ -107,10 +108,8 @@ public class RecetaTest extends AppTest {
     @Test
     public void guardaYQuitaFavoritasQueLaSeccionLista() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((android.widget.ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        FavoritasFragment favoritas = (FavoritasFragment) main.getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame);
+        MainActivityTest.toca(main, 2);
+        FavoritasFragment favoritas = (FavoritasFragment) MainActivityTest.seccion(main);
         assertEquals(View.GONE, favoritas.getView().findViewById(android.R.id.list).getVisibility());
         assertTrue(textos(favoritas.getView()).contains("Aún no tienes recetas favoritas"));
 
@@ -122,10 +121,8 @@ public class RecetaTest extends AppTest {
         assertFalse(menu(a).findItem(R.id.action_guardar).isVisible());
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((android.widget.ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        android.widget.ListView lista = (android.widget.ListView) main.getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame).getView().findViewById(android.R.id.list);
+        MainActivityTest.toca(main, 2);
+        ListView lista = (ListView) MainActivityTest.seccion(main).getView().findViewById(android.R.id.list);
         assertEquals(1, lista.getAdapter().getCount());
 
         elige(a, R.id.action_eliminar);

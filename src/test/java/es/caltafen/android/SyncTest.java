@@ -122,7 +122,7 @@ public class SyncTest extends AppTest {
         // The backend publishes one more recipe.
         File datos = carpeta.newFolder();
         ObjectMapper mapper = new ObjectMapper();
-        ArrayNode recetas = (ArrayNode) mapper.readTree(new File("stubs/backend/datos/recetas.json"));
+        ArrayNode recetas = (ArrayNode) mapper.readTree(new File(DATOS, "recetas.json"));
         ObjectNode nueva = recetas.get(7).deepCopy();
         nueva.put("id", "10").put("nombre", "Pisto manchego").put("timestamp", 1764000000 + 10 * 3600);
         mapper.writeValue(new File(datos, "recetas.json"), recetas.add(nueva));
