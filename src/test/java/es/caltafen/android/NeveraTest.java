@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,6 +111,16 @@ public class NeveraTest extends AppTest {
         r = resultados(new ArrayList<>(List.of("caviar")));
         assertEquals(r.getString(R.string.no_recetas_ingredientes),
                 ((TextView) r.findViewById(R.id.empty_text)).getText().toString());
+    }
+
+    @Test
+    public void sinRedLosResultadosSalenSinFoto() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        NeveraResultadoActivity r = resultados(new ArrayList<>(List.of("huevos")));
+        assertEquals(List.of("1 coincidencias", "Tortilla de patatas", "Flan de huevo",
+                "Ensalada de tomate y huevo", "Croquetas de jamón"), filas(r.getWindow().getDecorView()));
     }
 
     @Test

@@ -18,7 +18,6 @@ import es.caltafen.android.activities.BusquedaActivity;
 import es.caltafen.android.activities.FotoViewerActivity;
 import es.caltafen.android.activities.MainActivity;
 import es.caltafen.android.activities.RecetaActivity;
-import es.caltafen.android.frags.FavoritasFragment;
 import es.caltafen.android.model.Receta;
 
 import java.util.Arrays;
@@ -27,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 public class RecetaTest extends AppTest {
@@ -107,11 +107,14 @@ public class RecetaTest extends AppTest {
 
     @Test
     public void guardaYQuitaFavoritasQueLaSeccionLista() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivityTest.toca(main, 2);
-        FavoritasFragment favoritas = (FavoritasFragment) MainActivityTest.seccion(main);
-        assertEquals(View.GONE, favoritas.getView().findViewById(android.R.id.list).getVisibility());
-        assertTrue(textos(favoritas.getView()).contains("Aún no tienes recetas favoritas"));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivityTest.toca(main.get(), 2);
+        View favoritas = MainActivityTest.seccion(main.get()).getView();
+        // Leaving and coming back reloads it, empty again.
+        main.pause().stop().restart().start().resume();
+        assertEquals(View.GONE, favoritas.findViewById(android.R.id.list).getVisibility());
+        assertEquals(View.VISIBLE, favoritas.findViewById(android.R.id.empty).getVisibility());
+        assertTrue(textos(favoritas).contains("Aún no tienes recetas favoritas"));
 
         RecetaActivity a = abre(5);
         assertFalse(menu(a).findItem(R.id.action_eliminar).isVisible());
@@ -120,9 +123,10 @@ public class RecetaTest extends AppTest {
         assertTrue(menu(a).findItem(R.id.action_eliminar).isVisible());
         assertFalse(menu(a).findItem(R.id.action_guardar).isVisible());
 
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivityTest.toca(main, 2);
-        ListView lista = (ListView) MainActivityTest.seccion(main).getView().findViewById(android.R.id.list);
+        main.pause().stop().restart().start().resume();
+        ListView lista = (ListView) favoritas.findViewById(android.R.id.list);
+        assertEquals(View.VISIBLE, lista.getVisibility());
+        assertEquals(View.GONE, favoritas.findViewById(android.R.id.empty).getVisibility());
         assertEquals(1, lista.getAdapter().getCount());
 
         elige(a, R.id.action_eliminar);

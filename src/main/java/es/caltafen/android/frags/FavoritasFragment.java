@@ -85,6 +85,8 @@ public class FavoritasFragment extends BaseFragment {
 	}
 
 	private void muestraLista(List<Receta> mRecetas) {
+		mLista.setVisibility(View.VISIBLE);
+		getView().findViewById(android.R.id.empty).setVisibility(View.GONE);
 		// The adapter type must match the widget the layout provided.
 		if (mLista instanceof ListView) {
 			((ListView) mLista).setAdapter(new RecetaAdapterStandard(
@@ -98,11 +100,12 @@ public class FavoritasFragment extends BaseFragment {
 
 	private void muestraFondoVacio() {
 		this.mLista.setVisibility(View.GONE);
-		// A ViewStub can be inflated only once; afterwards it is no longer in the layout.
-		ViewStub empty = (ViewStub) getView()
-				.findViewById(android.R.id.empty);
-		empty.setLayoutResource(R.layout.empty_favoritas);
-		empty.inflate();
+		// A ViewStub can be inflated only once; its view then takes the stub's id (inflatedId).
+		View empty = getView().findViewById(android.R.id.empty);
+		if (empty instanceof ViewStub) {
+			((ViewStub) empty).setLayoutResource(R.layout.empty_favoritas);
+		}
+		empty.setVisibility(View.VISIBLE);
 	}
 
 }

@@ -224,8 +224,8 @@ public class NeveraResultadoFragment extends BaseFragment implements
 			((TextView) view.findViewById(R.id.subtitulo)).setText("Por "
 					+ r.getAutor() + ", en " + r.getTiempo());
 
-			final String fotoUrl = String.format(mImageUrl.getFotoUrl(
-					r.getMiniatura(), ImageUrl.TipoFoto.TIPO_SUPER_MINI));
+			final String fotoUrl = mImageUrl.getFotoUrl(
+					r.getMiniatura(), ImageUrl.TipoFoto.TIPO_SUPER_MINI);
 			final ImageView iv = (ImageView) view.findViewById(R.id.icon);
 			// The placeholder is set first so a recycled row doesn't show its previous photo while
 			// Picasso loads.
