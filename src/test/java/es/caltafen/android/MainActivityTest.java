@@ -89,11 +89,18 @@ public class MainActivityTest extends AppTest {
     public void primerArranqueSinServidorReintentaUnaVezYLuegoOfreceReintentar() throws Exception {
         int puerto = URI.create(servidor.getUrl()).getPort();
         servidor.para();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        View fallo = c.get().findViewById(R.id.btnInicialReintentar);
+        espera(() -> fallo.getVisibility() == View.VISIBLE);
+        assertEquals(c.get().getString(R.string.fail_desc_cargando_recetas),
+                ((TextView) c.get().findViewById(R.id.viewInicialInfo)).getText().toString());
+
+        // Turning the device keeps one first-run screen, which tries again on its own.
+        MainActivity a = c.recreate().get();
+        a.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.content_frame)).getChildCount());
         View reintentar = a.findViewById(R.id.btnInicialReintentar);
         espera(() -> reintentar.getVisibility() == View.VISIBLE);
-        assertEquals(a.getString(R.string.fail_desc_cargando_recetas),
-                ((TextView) a.findViewById(R.id.viewInicialInfo)).getText().toString());
 
         servidor = new ServidorRecetas(DATOS, puerto);
         reintentar.performClick();
@@ -153,7 +160,12 @@ public class MainActivityTest extends AppTest {
         assertTrue(seccion(a) instanceof FavoritasFragment);
         assertEquals("Favoritas", titulo(a));
         // The category header can't be chosen.
-        assertFalse(((ListView) a.findViewById(R.id.left_drawer)).getAdapter().isEnabled(3));
+        ListView lista = (ListView) a.findViewById(R.id.left_drawer);
+        assertFalse(lista.getAdapter().isEnabled(3));
+        // A category's row, which has no icon, recycled for home shows home's icon.
+        View fila = lista.getAdapter().getView(4, null, lista);
+        assertEquals(View.VISIBLE, lista.getAdapter().getView(0, fila, lista)
+                .findViewById(android.R.id.icon2).getVisibility());
 
         a.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -213,5 +225,10 @@ public class MainActivityTest extends AppTest {
         Intent abierta = shadowOf(a).getNextStartedActivity();
         assertEquals(RecetaActivity.class.getName(), abierta.getComponent().getClassName());
         assertEquals(2, abierta.getIntExtra("receta_id", 0));
+
+        // With its only recipe gone, Postres shows an empty list and no recipe.
+        db().getRecetaDao().deleteById(5);
+        toca(a, 4 + 3);
+        assertEquals(0, ((ListView) seccion(a).getView().findViewById(android.R.id.list)).getCount());
     }
 }

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -20,6 +22,9 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -36,21 +41,31 @@ public class PlayerTest extends AppTest {
         "Fríe las patatas con la cebolla a fuego lento.",
         "Bate los huevos, mezcla con las patatas y cuaja la tortilla por ambos lados." };
 
+    private ActivityController<RecetaActivity> c;
     private RecetaActivity a;
 
     @Before
     public void abreLaTortilla() throws Exception {
         cargaRecetas();
         ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        a = RecetaTest.abre(1);
+        c = Robolectric.buildActivity(RecetaActivity.class,
+                new RecetaActivity.IntentReceta(RuntimeEnvironment.getApplication(), 1)).setup();
+        a = c.get();
     }
 
     /** Opens the player; the engine starts and synthesises every paragraph it is given. */
     private TextToSpeech leer() {
+        return leer(a, TextToSpeech.SUCCESS);
+    }
+
+    /** The same, with each paragraph's synthesis ending as given; with none it never ends. */
+    private static TextToSpeech leer(RecetaActivity a, Integer resultado) {
         RecetaTest.elige(a, R.id.action_leer);
         shadowOf(Looper.getMainLooper()).idle();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+        if (resultado != null) {
+            shadowOf(tts).simulateSynthesizeToFileResult(resultado);
+        }
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return tts;
     }
@@ -134,6 +149,32 @@ public class PlayerTest extends AppTest {
 
         TextToSpeech otra = leer();
         assertNull(shadowOf(otra).getLastSynthesizeToFileText());
+        assertEquals("(1/ 3) " + PARRAFOS[0], vistaPrevia());
+
+        // Another recipe, left before its synthesis ends, has overwritten the files.
+        leer(RecetaTest.abre(2), null);
+        RecetaTest.elige(a, R.id.action_leer_apagar);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PARRAFOS[2], shadowOf(leer()).getLastSynthesizeToFileText());
+    }
+
+    @Test
+    public void unErrorDelMotorPasaAlParrafoSiguiente() {
+        TextToSpeech tts = leer(a, TextToSpeech.ERROR);
+        assertEquals(PARRAFOS[2], shadowOf(tts).getLastSynthesizeToFileText());
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.viewControls).getVisibility());
+    }
+
+    @Test
+    public void elEstadoSeGuardaTambienTrasParar() {
+        // A released player throws, as on a device.
+        ShadowMediaPlayer.setCreateListener((reproductor, sombra) -> sombra.setInvalidStateBehavior(
+                ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        leer();
+        c.pause().stop().saveInstanceState(new Bundle());
+        c.restart().resume();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("(1/ 3) " + PARRAFOS[0], vistaPrevia());
     }
 

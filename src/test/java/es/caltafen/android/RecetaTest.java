@@ -57,6 +57,14 @@ public class RecetaTest extends AppTest {
     }
 
     @Test
+    public void unaRecetaSinPreparacionSeMuestra() {
+        Receta r = db().getRecetaDao().queryForId(1);
+        r.setPreparacion("");
+        db().getRecetaDao().update(r);
+        assertEquals("", texto(abre(1), R.id.preparacion));
+    }
+
+    @Test
     public void muestraCadaCampoYElAutorBuscaSusRecetas() {
         RecetaActivity a = abre(1);
         assertEquals("Tortilla de patatas", texto(a, R.id.titulo));

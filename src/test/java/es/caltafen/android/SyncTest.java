@@ -31,6 +31,7 @@ import es.caltafen.android.repository.syncadapter.SyncService;
 import es.caltafen.android.repository.syncadapter.SyncUtils;
 
 import java.io.File;
+import java.net.URI;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
@@ -140,6 +141,18 @@ public class SyncTest extends AppTest {
         assertEquals("Recetas actualizadas", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("1 nuevas", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertArrayEquals(new String[] { "Pisto manchego" }, toStrings(lineas(n)));
+    }
+
+    @Test
+    public void laManualQueFallaQuitaElAvisoDeProgreso() throws Exception {
+        int puerto = URI.create(servidor.getUrl()).getPort();
+        servidor.para();
+        try {
+            assertEquals(1, sincroniza(true).stats.numIoExceptions);
+        } finally {
+            servidor = new ServidorRecetas(DATOS, puerto);
+        }
+        assertNull(aviso());
     }
 
     @Test

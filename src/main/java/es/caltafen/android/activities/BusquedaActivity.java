@@ -147,13 +147,20 @@ public class BusquedaActivity extends BaseActivity {
 	}
 
 	/**
-	 * Obtains the ORMLite helper from OpenHelperManager on first use and keeps it for the rest of
-	 * this activity.
+	 * Obtains the ORMLite helper from OpenHelperManager on first use and keeps it until onDestroy
+	 * releases it.
 	 */
 	protected DBHelper getDBHelper() {
 		if (mDbHelper == null)
 			mDbHelper = OpenHelperManager.getHelper(this, DBHelper.class);
 
 		return mDbHelper;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mDbHelper != null)
+			OpenHelperManager.releaseHelper();
 	}
 }

@@ -76,6 +76,7 @@ public class MainActivity extends BaseActivity implements InitialFragment.Applic
 		// True when the recipe table has rows; an empty table takes the first-run path instead.
 		boolean primera = OpenHelperManager.getHelper(this, DBHelper.class)
 				.getRecetaDao().countOf() > 0;
+		OpenHelperManager.releaseHelper();
 		if (primera)
 			arrancaNormal(savedInstanceState);
 		else
@@ -135,7 +136,9 @@ public class MainActivity extends BaseActivity implements InitialFragment.Applic
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.add(R.id.content_frame, new InitialFragment());
+		// After a rotation the FragmentManager has already restored the running InitialFragment.
+		if (getSupportFragmentManager().findFragmentById(R.id.content_frame) == null)
+			transaction.add(R.id.content_frame, new InitialFragment());
 		transaction.commit();
 		doUpdateTitle(getString(2131361843));
 
@@ -470,9 +473,11 @@ public class MainActivity extends BaseActivity implements InitialFragment.Applic
 
 				ImageView icon = (ImageView) view.findViewById(android.R.id.icon2);
 				// Category entries are built with icon 0, so their icon view is hidden.
-				if (itemItem.mIconRes > 0)
+				if (itemItem.mIconRes > 0) {
 					icon.setImageResource(itemItem.mIconRes);
-				else
+					// A recycled category row comes with its icon hidden.
+					icon.setVisibility(View.VISIBLE);
+				} else
 					icon.setVisibility(View.GONE);
 
 				// icon1 marks the selected entry; INVISIBLE rather than GONE keeps the row width

@@ -24,7 +24,7 @@ import es.caltafen.android.repository.DBHelper;
 public abstract class BaseFragment extends SherlockFragment {
 
 	/**
-	 * Both are created lazily and cached for the fragment's lifetime.
+	 * Both are created lazily and cached for the fragment's lifetime; onDestroy releases the helper.
 	 */
 	private SharedPreferences mPrefs;
 	private DBHelper mDbHelper;
@@ -42,6 +42,15 @@ public abstract class BaseFragment extends SherlockFragment {
 		}
 
 		return mDbHelper;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mDbHelper != null) {
+			OpenHelperManager.releaseHelper();
+			mDbHelper = null;
+		}
 	}
 
 	/**

@@ -132,8 +132,9 @@ public class CategoriaFragment extends BaseFragment implements
 				((RecetaAdapterStandard) adapter).setRecetas(recetas);
 			}
 			
-			if (mIsTwoPane) {
-				// Shows the remembered recipe again each time the fragment starts.
+			if (mIsTwoPane && !recetas.isEmpty()) {
+				// Shows the remembered recipe again each time the fragment starts; an empty
+				// category has none to show.
 				selectReceta(mSelectedPosition);
 				mListView.setItemChecked(mSelectedPosition, true);
 			}

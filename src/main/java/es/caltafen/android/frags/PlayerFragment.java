@@ -185,7 +185,8 @@ public class PlayerFragment extends Fragment {
         outState.putStringArrayList("parrafos", mParrafos);
         outState.putString("id", mRecetaId);
         outState.putInt("current_parrafo", mCurrentFileIndex);
-        // Without external storage there is no player; keep the last known position
+        // Without external storage, or once stopped, there is no player; keep the last known
+        // position
         outState.putInt("current_milis", mMediaPlayer != null
                 ? mMediaPlayer.getCurrentPosition() - 1000 : mSavedMilisPosition);
     }
@@ -261,11 +262,13 @@ public class PlayerFragment extends Fragment {
                 @Override
                 public void onError(String utteranceId) {
                     Log.i("TTS", utteranceId + " error :(");
-                    mCountGeneracionesCompletadas++;
+                    // As with onDone, generation goes on with the next paragraph on the UI thread.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getActivity(), "Error", Toast.LENGTH_SHORT).show();
+                            mCountGeneracionesCompletadas++;
+                            generaSiguiente();
                         }
                     });
                 }
@@ -290,8 +293,8 @@ public class PlayerFragment extends Fragment {
 
     /**
      * When id.txt already holds this recipe's id, the wav files in the directory are reused and
-     * synthesis is skipped. storeId() runs only from generacionTerminada(), so a generation that
-     * never finished leaves the stored id unchanged.
+     * synthesis is skipped. storeId() runs only from generacionTerminada(), and id.txt is deleted
+     * when a generation starts, so a generation that never finished leaves no stored id.
      */
     private void comienzaGeneracion() {
         String receta = getStoredId();
@@ -299,6 +302,7 @@ public class PlayerFragment extends Fragment {
             Log.i("TTS", "Receta " + receta + " ya generada. Un peso menos.");
             generacionTerminada();
         } else {
+            new File(mDirectorio + "id.txt").delete();
             generaSiguiente();
         }
     }
@@ -450,6 +454,7 @@ public class PlayerFragment extends Fragment {
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 

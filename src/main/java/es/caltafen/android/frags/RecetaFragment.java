@@ -397,7 +397,7 @@ public class RecetaFragment extends BaseFragment implements IUpdatableFragment,
 			// the player.
 			if (p.length() >= 15) {
 				if (p.startsWith("-")) {
-					p = p.replace("-", "");
+					p = p.substring(1);
 				}
 				parrafos.add(p);
 			}
@@ -558,7 +558,7 @@ public class RecetaFragment extends BaseFragment implements IUpdatableFragment,
 	private static SpannableStringBuilder getHtml(String html) {
 		SpannableStringBuilder span = (SpannableStringBuilder) Html
 				.fromHtml(html);
-		// Quito los dos últimos caracteres (los saltos de línea finales)
-		return span.delete(span.length() - 2, span.length());
+		// Quito los dos últimos caracteres (los saltos de línea finales), si los hay
+		return span.length() < 2 ? span : span.delete(span.length() - 2, span.length());
 	}
 }

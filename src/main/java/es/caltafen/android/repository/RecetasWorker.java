@@ -71,6 +71,8 @@ public class RecetasWorker
                     // readLine strips line endings, so they are added back.
                     builder.append(line + "\n");
                 }
+                bF.close();
+                connection.disconnect();
 
                 ObjectMapper objectMapper = new ObjectMapper();
                 final Receta[] recetas = objectMapper.readValue(builder.toString(), Receta[].class);

@@ -52,7 +52,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     public SyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
         // The helper is taken once here and reused by every sync to build the request URL from the
-        // newest stored recipe.
+        // newest stored recipe and to store the downloaded ones.
         mHelper = OpenHelperManager.getHelper(context, DBHelper.class);
     }
 
@@ -112,18 +112,21 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             }
         } catch (MalformedURLException e) {
-            // Each failure is counted in the sync stats and returns before any result notification
-            // is posted.
+            // Each failure is counted in the sync stats, removes the progress notification and
+            // returns before any result notification is posted.
             Log.wtf("Caltafen Sync", "Feed URL is malformed", e);
             syncResult.stats.numParseExceptions++;
+            if (isManualUpdate) notificationManager.cancel(1);
             return;
         } catch (IOException e) {
             Log.e("Caltafen Sync", "Error reading from network: " + e.toString());
             syncResult.stats.numIoExceptions++;
+            if (isManualUpdate) notificationManager.cancel(1);
             return;
         } catch (ParseException e) {
             Log.e("Caltafen Sync", "Error parsing feed: " + e.toString());
             syncResult.stats.numParseExceptions++;
+            if (isManualUpdate) notificationManager.cancel(1);
             return;
         }
 
@@ -204,7 +207,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         if (recetas.length > 0) {
         	Log.i("Caltafen Sync", "Guardando recetas nuevas");
 
-            final DBHelper helper = OpenHelperManager.getHelper(getContext(), DBHelper.class);
+            final DBHelper helper = mHelper;
 
             // All createOrUpdate calls run inside one callBatchTasks call. An exception from any
             // of them propagates out of this method.
