@@ -22,8 +22,6 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,8 +46,7 @@ public class PlayerTest extends AppTest {
     public void abreLaTortilla() throws Exception {
         cargaRecetas();
         ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        c = Robolectric.buildActivity(RecetaActivity.class,
-                new RecetaActivity.IntentReceta(RuntimeEnvironment.getApplication(), 1)).setup();
+        c = RecetaTest.arranca(1);
         a = c.get();
     }
 

@@ -37,8 +37,13 @@ public class RecetaTest extends AppTest {
     }
 
     static RecetaActivity abre(int id) {
+        return arranca(id).get();
+    }
+
+    /** Opens the recipe, keeping the controller that moves its lifecycle. */
+    static ActivityController<RecetaActivity> arranca(int id) {
         return Robolectric.buildActivity(RecetaActivity.class,
-                new RecetaActivity.IntentReceta(RuntimeEnvironment.getApplication(), id)).setup().get();
+                new RecetaActivity.IntentReceta(RuntimeEnvironment.getApplication(), id)).setup();
     }
 
     /** The options menu as ABS builds it for the activity and its fragments. */
