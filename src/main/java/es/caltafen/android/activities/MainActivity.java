@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity implements InitialFragment.Applic
 		if (getSupportFragmentManager().findFragmentById(R.id.content_frame) == null)
 			transaction.add(R.id.content_frame, new InitialFragment());
 		transaction.commit();
-		doUpdateTitle(getString(2131361843));
+		doUpdateTitle(getString(R.string.app_name));
 
 	}
 

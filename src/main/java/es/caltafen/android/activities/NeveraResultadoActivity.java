@@ -11,7 +11,7 @@ public class NeveraResultadoActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2130903062);
+		setContentView(R.layout.activity_nevera_resultado);
 		setTitle(R.string.activity_nevera_titulo);
 
 		// Added only on a fresh start; after recreation the FragmentManager restores the fragment,
