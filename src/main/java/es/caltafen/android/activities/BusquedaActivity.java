@@ -61,8 +61,8 @@ public class BusquedaActivity extends BaseActivity {
 				Receta r = adapter.getItem(position);
 				// Recipe ids are held as strings and must parse as integers, or
 				// NumberFormatException is thrown here.
-				startActivity(new RecetaActivity.IntentReceta(BusquedaActivity.this, Integer
-						.valueOf(Integer.parseInt(r.getId()))));
+				startActivity(new RecetaActivity.IntentReceta(BusquedaActivity.this,
+						Integer.parseInt(r.getId())));
 			}
 		});
 

@@ -25,7 +25,7 @@ public class RecetaActivity extends BaseActivity {
 		// On recreation the fragment manager restores the fragment; adding it again would stack a
 		// second copy.
 		if (savedInstanceState == null) {
-			RecetaFragment f = RecetaFragment.getInstance(Integer.valueOf(id));
+			RecetaFragment f = RecetaFragment.getInstance(id);
 			
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.add(R.id.receta_container, f);

@@ -212,7 +212,7 @@ public class CategoriaFragment extends BaseFragment implements
 			// time, and later gets the new id and is reattached.
 			f = getChildFragmentManager().findFragmentByTag("frag_categoria");
 			if (f == null) {
-				f = RecetaFragment.getInstance(Integer.valueOf(id), true);
+				f = RecetaFragment.getInstance(id, true);
 				ft.add(R.id.receta_container, f, "frag_categoria");
 			} else {
 				Bundle args = new Bundle();
@@ -222,7 +222,7 @@ public class CategoriaFragment extends BaseFragment implements
 			}
 			ft.commit();
 		} else {
-			startActivity(new RecetaActivity.IntentReceta(getActivity(), Integer.valueOf(id)));
+			startActivity(new RecetaActivity.IntentReceta(getActivity(), id));
 		}
 	}
 }

@@ -47,8 +47,8 @@ public class FavoritasFragment extends BaseFragment {
 				Receta r = ((RecetaAdapterStandard) mLista.getAdapter())
 						.getItem(position);
 
-				startActivity(new RecetaActivity.IntentReceta(getActivity(), Integer
-						.valueOf(Integer.parseInt(r.getId()))));
+				startActivity(new RecetaActivity.IntentReceta(getActivity(),
+						Integer.parseInt(r.getId())));
 			}
 		});
 

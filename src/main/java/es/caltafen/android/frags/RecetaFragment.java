@@ -130,7 +130,7 @@ public class RecetaFragment extends BaseFragment implements IUpdatableFragment,
 			}
 			MenuItem leer = menu.findItem(R.id.action_leer);
 			MenuItem leerApagar = menu.findItem(R.id.action_leer_apagar);
-			leer.setVisible(mIsPlayerOpen ? false : true);
+			leer.setVisible(!mIsPlayerOpen);
 			leerApagar.setVisible(mIsPlayerOpen);
 		}
 	}
@@ -357,8 +357,6 @@ public class RecetaFragment extends BaseFragment implements IUpdatableFragment,
 		pagerFotos.setAdapter(new FotosAdapter(getActivity(), mReceta
 				.getMiniatura(), mReceta.getFotosAsList()));
 
-		pagerFotos.setPageMargin(getResources().getDimensionPixelSize(
-				R.dimen.margin_viewpager_fotos));
 		pagerFotos.setPageMargin(getResources().getDimensionPixelOffset(
 				R.dimen.margin_viewpager_fotos));
 
@@ -368,7 +366,7 @@ public class RecetaFragment extends BaseFragment implements IUpdatableFragment,
 	}
 
 	private void setReceta(int id) {
-		mReceta = (Receta) getDBHelper().getRecetaDao().queryForId(id);
+		mReceta = getDBHelper().getRecetaDao().queryForId(id);
 	}
 
 	/**

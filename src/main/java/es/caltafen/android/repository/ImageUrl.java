@@ -93,7 +93,7 @@ public class ImageUrl
     }
 
     private void updatePreferences(Activity context) {
-        mAlturaLista = (int) context.getResources().getDimensionPixelSize(R.dimen.altura_lista);
+        mAlturaLista = context.getResources().getDimensionPixelSize(R.dimen.altura_lista);
         // The list height is clamped to a minimum of 200 px.
         if (mAlturaLista < 200) mAlturaLista = 200;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

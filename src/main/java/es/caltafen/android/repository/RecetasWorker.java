@@ -105,7 +105,7 @@ public class RecetasWorker
 
     public void obtenerTodas() {
         // Abrir una conexion a la bd (guardada para ser cerrada luego)
-        mDbHelper = (DBHelper)OpenHelperManager.getHelper(mContext, DBHelper.class);
+        mDbHelper = OpenHelperManager.getHelper(mContext, DBHelper.class);
         new Thread(workerThread).start();
     }
 }

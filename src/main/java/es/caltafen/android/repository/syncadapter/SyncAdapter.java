@@ -207,14 +207,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         if (recetas.length > 0) {
         	Log.i("Caltafen Sync", "Guardando recetas nuevas");
 
-            final DBHelper helper = mHelper;
-
             // All createOrUpdate calls run inside one callBatchTasks call. An exception from any
             // of them propagates out of this method.
-            helper.getRecetaDao().callBatchTasks(new Callable<Object>() {
+            mHelper.getRecetaDao().callBatchTasks(new Callable<Object>() {
                 @Override
                 public Void call() throws Exception {
-                    RuntimeExceptionDao<Receta, Integer> recetaDao = helper.getRecetaDao();
+                    RuntimeExceptionDao<Receta, Integer> recetaDao = mHelper.getRecetaDao();
                     
                     for (Receta r : recetas) {
                     	Dao.CreateOrUpdateStatus status = recetaDao.createOrUpdate(r);
