@@ -74,10 +74,10 @@ public class MainActivity extends BaseActivity implements InitialFragment.Applic
 		setContentView(R.layout.activity_main);
 
 		// True when the recipe table has rows; an empty table takes the first-run path instead.
-		boolean primera = OpenHelperManager.getHelper(this, DBHelper.class)
+		boolean hayRecetas = OpenHelperManager.getHelper(this, DBHelper.class)
 				.getRecetaDao().countOf() > 0;
 		OpenHelperManager.releaseHelper();
-		if (primera)
+		if (hayRecetas)
 			arrancaNormal(savedInstanceState);
 		else
 			arrancaPrimeraVez();

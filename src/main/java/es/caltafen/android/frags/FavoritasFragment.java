@@ -71,11 +71,11 @@ public class FavoritasFragment extends BaseFragment {
 			where.eq("favorita", true);
 
 			PreparedQuery<Receta> pq = qb.orderBy("id", false).prepare();
-			List<Receta> mRecetasFavoritas = getDBHelper().getRecetaDao().query(
+			List<Receta> recetasFavoritas = getDBHelper().getRecetaDao().query(
 					pq);
 			// An empty result hides the list and shows the empty background instead.
-			if (mRecetasFavoritas.size() > 0) {
-				muestraLista(mRecetasFavoritas);
+			if (recetasFavoritas.size() > 0) {
+				muestraLista(recetasFavoritas);
 			} else {
 				muestraFondoVacio();
 			}
@@ -84,17 +84,17 @@ public class FavoritasFragment extends BaseFragment {
 		}
 	}
 
-	private void muestraLista(List<Receta> mRecetas) {
+	private void muestraLista(List<Receta> recetas) {
 		mLista.setVisibility(View.VISIBLE);
 		getView().findViewById(android.R.id.empty).setVisibility(View.GONE);
 		// The adapter type must match the widget the layout provided.
 		if (mLista instanceof ListView) {
 			((ListView) mLista).setAdapter(new RecetaAdapterStandard(
 					getActivity(), ImageUrl.getInstance(getActivity()),
-					mRecetas));
+					recetas));
 		} else {
 			((GridView) mLista).setAdapter(new RecetaGridAdapter(getActivity(),
-					ImageUrl.getInstance(getActivity()), mRecetas));
+					ImageUrl.getInstance(getActivity()), recetas));
 		}
 	}
 

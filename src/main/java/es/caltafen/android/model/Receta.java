@@ -128,8 +128,8 @@ public class Receta implements Comparable<Receta>
     }
 
     public List<String> getTagsAsList() {
-        String[] cats = tags.split(";");
-        return Arrays.asList(cats);
+        String[] partes = tags.split(";");
+        return Arrays.asList(partes);
     }
 
     public void setTags(String tags) {
@@ -186,8 +186,8 @@ public class Receta implements Comparable<Receta>
     }
 
     public List<String> getIngredientesAsList() {
-        String[] cats = ingredientes.split(";");
-        return Arrays.asList(cats);
+        String[] partes = ingredientes.split(";");
+        return Arrays.asList(partes);
     }
 
     public void setIngredientes(String ingredientes) {
@@ -239,11 +239,11 @@ public class Receta implements Comparable<Receta>
     }
 
     public List<String> getFotosAsList() {
-        String[] cats = fotos.split(";");
+        String[] partes = fotos.split(";");
         // Unlike the other list getters, entries are trimmed and the result is a modifiable
         // ArrayList.
-        ArrayList<String> res = new ArrayList<>(cats.length);
-        for (String foto : cats) {
+        ArrayList<String> res = new ArrayList<>(partes.length);
+        for (String foto : partes) {
             res.add(foto.trim());
         }
         return res;
